@@ -53,7 +53,7 @@ public class BlueForceSmartActivityTest {
         return Robolectric.buildActivity((Class<BlueForceSmartActivity>) activity, intent).setup();
     }
 
-    private static WebView webView(Activity activity) {
+    public static WebView webView(Activity activity) {
         return activity.findViewById(R.id.web_view);
     }
 

@@ -12,7 +12,6 @@ import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanResult;
 import android.content.Intent;
 import android.view.View;
-import android.webkit.WebView;
 
 import com.ralsator.blueforcesmart.R;
 import com.ralsator.blueforcesmart.main.BlueForceSmartActivity;
@@ -32,6 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 import static com.ralsator.blueforcesmart.BlueForceSmartDefs.DEVICE_NAME;
+import static com.ralsator.blueforcesmart.main.BlueForceSmartActivityTest.webView;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -111,10 +111,6 @@ public class BlueForceSmartServiceTest {
         assertArrayEquals(new byte[]{1}, readyWritten);
     }
 
-    private WebView webView() {
-        return activity.findViewById(R.id.web_view);
-    }
-
     @Test
     public void bluetoothOnAtStartStartsServiceThatScans() {
         assertEquals(BlueForceSmartService.class.getName(), started.getComponent().getClassName());
@@ -139,7 +135,7 @@ public class BlueForceSmartServiceTest {
         notifyChunk("&r=2\u00FF");
         assertEquals(app.getString(R.string.data_upload_finished), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.web_view_container).getVisibility());
-        assertEquals("https://example.com/path?q=1&r=2", shadowOf(webView()).getLastLoadedUrl());
+        assertEquals("https://example.com/path?q=1&r=2", shadowOf(webView(activity)).getLastLoadedUrl());
     }
 
     @Test
@@ -148,7 +144,7 @@ public class BlueForceSmartServiceTest {
         notifyChunk("\u00FEnot a url\u00FF");
         assertEquals(app.getString(R.string.sending_data), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, activity.findViewById(R.id.web_view_container).getVisibility());
-        assertNull(shadowOf(webView()).getLastLoadedUrl());
+        assertNull(shadowOf(webView(activity)).getLastLoadedUrl());
     }
 
     @Test
