@@ -56,8 +56,8 @@ public class BlueForceSmartService extends Service {
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
             Log.d(TAG, String.format("Find %s", result.toString()));
-            /* Connect to device */
-            if (BlueForceSmartDefs.DEVICE_NAME.equals(result.getDevice().getName())) {
+            /* Connect to device, once while a connection is open or pending */
+            if (mBluetoothGatt == null && BlueForceSmartDefs.DEVICE_NAME.equals(result.getDevice().getName())) {
                 Log.d(TAG, String.format("Connected to %s", result.getDevice().getAddress()));
                 mBluetoothGatt = result.getDevice().connectGatt(getApplicationContext(), false, mBluetoothGattCallback);
             }
@@ -132,8 +132,8 @@ public class BlueForceSmartService extends Service {
                 URL = URL.substring(1, URL.length() - 1); // Strip start and end markers
                 Log.d(TAG, String.format("Last byte, final URL: %s", URL));
 
-                if (URLUtil.isValidUrl(URL)) {
-                    /* Valid URL, send it to activity */
+                if (URLUtil.isNetworkUrl(URL)) {
+                    /* Valid http or https URL, send it to activity */
                     sendNotify(getApplicationContext().getString(R.string.data_upload_finished));
                     sendURL();
                 }
@@ -149,16 +149,18 @@ public class BlueForceSmartService extends Service {
         }
     };
 
-    /* Stop discovery */
+    /* Stop discovery, the LE scanner is null while Bluetooth is off */
     private void stopDiscovery() {
         Log.d(TAG, "stopDiscovery()");
-        mBluetoothAdapter.getBluetoothLeScanner().stopScan(mScanCallback);
+        if (mBluetoothAdapter.isEnabled())
+            mBluetoothAdapter.getBluetoothLeScanner().stopScan(mScanCallback);
     }
 
-    /* Start discovery */
+    /* Start discovery, the LE scanner is null while Bluetooth is off */
     private void startDiscovery() {
         Log.d(TAG, "startDiscovery()");
-        mBluetoothAdapter.getBluetoothLeScanner().startScan(mScanCallback);
+        if (mBluetoothAdapter.isEnabled())
+            mBluetoothAdapter.getBluetoothLeScanner().startScan(mScanCallback);
     }
 
     /* Enable notification for URL, read characteristic */
@@ -196,6 +198,7 @@ public class BlueForceSmartService extends Service {
     public void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "onDestroy()");
+        stopDiscovery();
         close();
     }
 }

@@ -73,6 +73,7 @@ public class BlueForceSmartServiceTest {
         scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
         other = advertise("00:11:22:33:44:55", "Other");
         device = advertise("AA:BB:CC:DD:EE:FF", DEVICE_NAME);
+        scanner.addScanResult(new ScanResult(device, null, 0, 1)); // advertises again before connecting
         started = shadowOf(app).getNextStartedService();
         service = Robolectric.buildService(BlueForceSmartService.class, started).create().startCommand(0, 1);
     }
@@ -120,6 +121,7 @@ public class BlueForceSmartServiceTest {
     @Test
     public void connectsOnlyToBlueForceSmartAndEnablesUrlNotification() {
         assertTrue(shadowOf(other).getBluetoothGatts().isEmpty());
+        assertEquals(1, shadowOf(device).getBluetoothGatts().size());
         connect();
         assertTrue(scanner.getScanCallbacks().isEmpty());
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE,
@@ -139,9 +141,10 @@ public class BlueForceSmartServiceTest {
     }
 
     @Test
-    public void textThatIsNoUrlLoadsNothing() {
+    public void textThatIsNoWebUrlLoadsNothing() {
         connect();
         notifyChunk("\u00FEnot a url\u00FF");
+        notifyChunk("\u00FEfile:///sdcard/index.html\u00FF");
         assertEquals(app.getString(R.string.sending_data), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, activity.findViewById(R.id.web_view_container).getVisibility());
         assertNull(shadowOf(webView(activity)).getLastLoadedUrl());
@@ -153,12 +156,20 @@ public class BlueForceSmartServiceTest {
         callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
         assertTrue(shadowOf(gatt).isClosed());
         assertEquals(1, scanner.getScanCallbacks().size());
+        /* Bluetooth turned off while connected again: closed, no scan while the LE scanner is gone */
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
+        shadowOf(adapter).setEnabled(false);
+        gatt = shadowOf(device).getBluetoothGatts().get(1);
+        callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        assertTrue(shadowOf(gatt).isClosed());
     }
 
+    /* Leaving while the device has not answered yet */
     @Test
-    public void destroyingServiceClosesGatt() {
-        connect();
+    public void destroyingServiceStopsScanAndClosesGatt() {
         service.destroy();
-        assertTrue(shadowOf(gatt).isClosed());
+        assertTrue(scanner.getScanCallbacks().isEmpty());
+        assertTrue(shadowOf(shadowOf(device).getBluetoothGatts().get(0)).isClosed());
     }
 }
