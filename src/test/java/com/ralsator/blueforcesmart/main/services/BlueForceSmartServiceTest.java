@@ -156,13 +156,13 @@ public class BlueForceSmartServiceTest {
         callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
         assertTrue(shadowOf(gatt).isClosed());
         assertEquals(1, scanner.getScanCallbacks().size());
-        /* Bluetooth turned off while connected again: closed, no scan while the LE scanner is gone */
+        /* Bluetooth turned off: the rescan's new GATT disconnects and is closed, with no scan while the LE scanner is gone */
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setBleScanAlwaysAvailable(false);
         shadowOf(adapter).setEnabled(false);
-        gatt = shadowOf(device).getBluetoothGatts().get(1);
-        callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
-        assertTrue(shadowOf(gatt).isClosed());
+        BluetoothGatt rescanned = shadowOf(device).getBluetoothGatts().get(1);
+        callback.onConnectionStateChange(rescanned, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        assertTrue(shadowOf(rescanned).isClosed());
     }
 
     /* Leaving while the device has not answered yet */
