@@ -101,10 +101,10 @@ public class BlueForceSmartActivity extends AppCompatActivity {
                 getString(R.string.app_name), getString(R.string.version)));
 
         /* Web view initialize */
-        mWebViewContainer = (RelativeLayout) findViewById(R.id.web_view_container);
-        mWebViewProgressBar = (ProgressBar) findViewById(R.id.web_view_progress_bar);
-        mWebView = (WebView) findViewById(R.id.web_view);
-        mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_layout);
+        mWebViewContainer = findViewById(R.id.web_view_container);
+        mWebViewProgressBar = findViewById(R.id.web_view_progress_bar);
+        mWebView = findViewById(R.id.web_view);
+        mSwipeRefreshLayout = findViewById(R.id.swipe_layout);
         mWebView.getSettings().setUseWideViewPort(true);
         mWebView.getSettings().setLoadWithOverviewMode(true);
         mWebView.getSettings().setBuiltInZoomControls(true);
