@@ -49,8 +49,8 @@ public class BlueForceSmartActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
-                int mBluetoothState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
-                switch (mBluetoothState) {
+                int bluetoothState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
+                switch (bluetoothState) {
                     case BluetoothAdapter.STATE_ON:
                         Log.d(TAG, "Bluetooth on");
                         startBluetoothService();
@@ -139,10 +139,10 @@ public class BlueForceSmartActivity extends AppCompatActivity {
         mBluetoothService = new Intent(this, BlueForceSmartService.class);
 
         /* Intercept filter to receive notification */
-        IntentFilter mIntentFilter = new IntentFilter();
-        mIntentFilter.addAction(ACTION_URL);
-        mIntentFilter.addAction(ACTION_NOTIFY);
-        LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver, mIntentFilter);
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(ACTION_URL);
+        intentFilter.addAction(ACTION_NOTIFY);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver, intentFilter);
 
         /* Check start of application or recreation */
         if (savedInstanceState == null) {
@@ -202,8 +202,8 @@ public class BlueForceSmartActivity extends AppCompatActivity {
         Log.d(TAG, "clickBack()");
 
         try {
-            final WebBackForwardList mWebBackForwardList = mWebView.copyBackForwardList();
-            final String HISTORY_URL = mWebBackForwardList.getItemAtIndex(mWebBackForwardList.getCurrentIndex() - 1).getUrl();
+            final WebBackForwardList webBackForwardList = mWebView.copyBackForwardList();
+            final String HISTORY_URL = webBackForwardList.getItemAtIndex(webBackForwardList.getCurrentIndex() - 1).getUrl();
 
             /* Don't go back to about:blank */
             if (!HISTORY_URL.equals("about:blank")) {
