@@ -34,7 +34,7 @@ public class BlueForceSmartService extends Service {
 
     private BluetoothAdapter mBluetoothAdapter;
     private BluetoothGatt mBluetoothGatt;
-    private String URL = "";
+    private String mUrl = "";
 
     @Nullable
     @Override
@@ -120,19 +120,19 @@ public class BlueForceSmartService extends Service {
             /* First 0xFE - clear previous URL */
             if (BYTES[0] == (byte) 0xFE) {
                 Log.d(TAG, "First byte, reset URL");
-                URL = "";
+                mUrl = "";
                 sendNotify(getApplicationContext().getString(R.string.sending_data));
             }
 
             /* Construct new URL */
-            URL += BYTES_TO_STRING;
+            mUrl += BYTES_TO_STRING;
 
             /* Last 0xFF - URL finished */
             if (BYTES[BYTES.length - 1] == (byte) 0xFF) {
-                URL = URL.substring(1, URL.length() - 1); // Strip start and end markers
-                Log.d(TAG, String.format("Last byte, final URL: %s", URL));
+                mUrl = mUrl.substring(1, mUrl.length() - 1); // Strip start and end markers
+                Log.d(TAG, String.format("Last byte, final URL: %s", mUrl));
 
-                if (URLUtil.isNetworkUrl(URL)) {
+                if (URLUtil.isNetworkUrl(mUrl)) {
                     /* Valid http or https URL, send it to activity */
                     sendNotify(getApplicationContext().getString(R.string.data_upload_finished));
                     sendURL();
@@ -140,9 +140,9 @@ public class BlueForceSmartService extends Service {
             }
 
             /* Reset ready characteristic value to device for send the next dat */
-            final BluetoothGattCharacteristic mReadyCharacteristic = gatt.getService(UUID_SERVICE).getCharacteristic(UUID_READY_CHARACTERISTIC);
-            mReadyCharacteristic.setValue(new byte[]{1});
-            gatt.writeCharacteristic(mReadyCharacteristic);
+            final BluetoothGattCharacteristic readyCharacteristic = gatt.getService(UUID_SERVICE).getCharacteristic(UUID_READY_CHARACTERISTIC);
+            readyCharacteristic.setValue(new byte[]{1});
+            gatt.writeCharacteristic(readyCharacteristic);
 
             /* Notification for URL */
             setUrlNotification(gatt);
@@ -163,27 +163,27 @@ public class BlueForceSmartService extends Service {
             mBluetoothAdapter.getBluetoothLeScanner().startScan(mScanCallback);
     }
 
-    /* Enable notification for URL, read characteristic */
+    /* Enable notification for URL, text characteristic */
     private void setUrlNotification(BluetoothGatt gatt) {
         /* Gat characteristic and enable notification */
-        final BluetoothGattCharacteristic READ_CHARACTERISTIC = gatt.getService(UUID_SERVICE).getCharacteristic(UUID_TEXT_CHARACTERISTIC);
-        gatt.setCharacteristicNotification(READ_CHARACTERISTIC, true);
+        final BluetoothGattCharacteristic TEXT_CHARACTERISTIC = gatt.getService(UUID_SERVICE).getCharacteristic(UUID_TEXT_CHARACTERISTIC);
+        gatt.setCharacteristicNotification(TEXT_CHARACTERISTIC, true);
         /* Characteristic descriptor notification */
-        final BluetoothGattDescriptor mBluetoothGattDescriptor = READ_CHARACTERISTIC.getDescriptors().get(0);
-        mBluetoothGattDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-        gatt.writeDescriptor(mBluetoothGattDescriptor);
+        final BluetoothGattDescriptor descriptor = TEXT_CHARACTERISTIC.getDescriptors().get(0);
+        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        gatt.writeDescriptor(descriptor);
     }
 
     /* Send URL by intent - picked up by activity */
     private void sendURL() {
         LocalBroadcastManager.getInstance(this).sendBroadcast(
-                new Intent(BlueForceSmartDefs.ACTION_URL).putExtra(BlueForceSmartDefs.KEY_URL, URL));
+                new Intent(BlueForceSmartDefs.ACTION_URL).putExtra(BlueForceSmartDefs.KEY_URL, mUrl));
     }
 
     /* Send notification by intent - picked up by activity */
-    private void sendNotify(String NOTIFY) {
+    private void sendNotify(String notification) {
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BlueForceSmartDefs.ACTION_NOTIFY).
-                putExtra(BlueForceSmartDefs.KEY_NOTIFY, NOTIFY));
+                putExtra(BlueForceSmartDefs.KEY_NOTIFY, notification));
     }
 
     /* Close Bluetooth GATT */
