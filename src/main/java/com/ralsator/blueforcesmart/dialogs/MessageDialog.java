@@ -11,12 +11,12 @@ public class MessageDialog extends DialogFragment {
     private static final String KEY_TEXT = "TEXT";
 
     public static MessageDialog newInstance(String title, String text) {
-        final MessageDialog mMessageDialog = new MessageDialog();
-        final Bundle mArguments = new Bundle();
-        mArguments.putString(KEY_TITLE, title);
-        mArguments.putString(KEY_TEXT, text);
-        mMessageDialog.setArguments(mArguments);
-        return mMessageDialog;
+        final MessageDialog messageDialog = new MessageDialog();
+        final Bundle arguments = new Bundle();
+        arguments.putString(KEY_TITLE, title);
+        arguments.putString(KEY_TEXT, text);
+        messageDialog.setArguments(arguments);
+        return messageDialog;
     }
 
     @Override
